@@ -1,0 +1,5 @@
+package bobble.head;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
