@@ -163,6 +163,8 @@ public class Sprite extends Renderable {
 	
 	public void RestartAndPlay()
 	{
+		// A non-looping animation that has played out starts again too.
+		done = false;
 		GotoFrame(0);
 		Play();
 		SetVisible(true);
