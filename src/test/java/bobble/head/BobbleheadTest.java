@@ -18,14 +18,12 @@ import Graphics.Framework.Sprite;
 
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 
@@ -52,9 +50,6 @@ public class BobbleheadTest {
 	private final List<WallpaperService.Engine> engines = new ArrayList<>();
 
 	private WallpaperService.Engine Start() {
-		SensorManager sensors = (SensorManager) service.getSystemService(Context.SENSOR_SERVICE);
-		if (sensors.getSensorList(Sensor.TYPE_ACCELEROMETER).isEmpty())
-			shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		engines.add(Host.Start(service, 480, 800));
 		return engines.get(engines.size() - 1);
 	}
@@ -67,12 +62,6 @@ public class BobbleheadTest {
 
 	private static Head HeadOf(WallpaperService.Engine engine) {
 		return (Head) Host.Root(engine).GetRenderables().get(2);
-	}
-
-	private void Tilt(float x, float y, float z) {
-		SensorManager sensors = (SensorManager) service.getSystemService(Context.SENSOR_SERVICE);
-		Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { x, y, z }).build());
 	}
 
 	private static Head NewHead(boolean landscapeDevice, boolean gift) {
@@ -115,8 +104,8 @@ public class BobbleheadTest {
 		Head head = HeadOf(Start());
 		Sprite gift = Host.Get(head, "giftSprite");
 		float giftX = gift.GetX();
-		Tilt(0, 0, 9);
-		Tilt(8, -9, 20);
+		Host.Tilt(service, 0, 0, 9);
+		Host.Tilt(service, 8, -9, 20);
 		assertTrue(head.xPower > 0 && head.zPower > 0);
 		// The gift slides away from the tilt and the snow falls toward it.
 		Host.Await(() -> gift.GetX() < giftX && Arrays.stream(head.snow).allMatch(flake -> flake.GetVY() < 0));

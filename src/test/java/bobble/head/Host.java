@@ -1,17 +1,23 @@
 package bobble.head;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import Graphics.Framework.Layer;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -37,7 +43,14 @@ public class Host {
 		}
 	}
 
+	/**
+	 * Gives the device an accelerometer, then creates an engine and hands it a surface and
+	 * visibility.
+	 */
 	public static WallpaperService.Engine Start(WallpaperService service, int width, int height) {
+		SensorManager sensors = (SensorManager) service.getSystemService(Context.SENSOR_SERVICE);
+		if (sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null)
+			shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		WallpaperService.Engine engine = service.onCreateEngine();
 		SurfaceHolder holder = engine.getSurfaceHolder();
 		engine.onCreate(holder);
@@ -45,6 +58,15 @@ public class Host {
 		engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
 		engine.onVisibilityChanged(true);
 		return engine;
+	}
+
+	/**
+	 * Sends one accelerometer reading to every listener.
+	 */
+	public static void Tilt(WallpaperService service, float... values) {
+		SensorManager sensors = (SensorManager) service.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(values).build());
 	}
 
 	public static Layer Root(WallpaperService.Engine engine) {

@@ -8,10 +8,9 @@ import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.service.wallpaper.WallpaperService;
@@ -21,10 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 
 import java.io.FileOutputStream;
 
@@ -44,9 +42,6 @@ public class RunWallpaper {
 		float scroll = Float.parseFloat(System.getProperty("scroll", "0.5"));
 
 		Bobblehead service = Robolectric.setupService(Bobblehead.class);
-		SensorManager sensors = (SensorManager) service.getSystemService(Context.SENSOR_SERVICE);
-		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf(sensors).addSensor(accelerometer);
 		Host.Surface.frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		WallpaperService.Engine engine = Host.Start(service, width, height);
 		// A home screen two screens wide scrolls the wallpaper by up to one screen width.
@@ -69,8 +64,7 @@ public class RunWallpaper {
 			if (reading.isEmpty())
 				continue;
 			String[] xyz = reading.split(":");
-			float[] values = { Float.parseFloat(xyz[0]), Float.parseFloat(xyz[1]), Float.parseFloat(xyz[2]) };
-			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(values).build());
+			Host.Tilt(service, Float.parseFloat(xyz[0]), Float.parseFloat(xyz[1]), Float.parseFloat(xyz[2]));
 			Thread.sleep(30);
 		}
 
@@ -95,9 +89,9 @@ public class RunWallpaper {
 	@Test
 	public void settings() throws Exception {
 		// As the wallpaper picker does: the settings activity named by the service's meta-data.
-		Context context = org.robolectric.RuntimeEnvironment.getApplication();
+		Context context = RuntimeEnvironment.getApplication();
 		Intent service = new Intent(WallpaperService.SERVICE_INTERFACE).setPackage(context.getPackageName());
-		WallpaperInfo info = new WallpaperInfo(context, context.getPackageManager().queryIntentServices(service, android.content.pm.PackageManager.GET_META_DATA).get(0));
+		WallpaperInfo info = new WallpaperInfo(context, context.getPackageManager().queryIntentServices(service, PackageManager.GET_META_DATA).get(0));
 		Activity settings = Open(info.getSettingsActivity(), "target/settings.png");
 
 		settings.findViewById(R.id.button1).performClick();
