@@ -141,6 +141,7 @@ public class Sprite extends Renderable {
 		rotationPivotX = x;
 		rotationPivotY = y;
 		rotationPivotSet = true;
+		updateRequested = true;
 	}
 	
 	/**
@@ -157,7 +158,7 @@ public class Sprite extends Renderable {
 	
 	public boolean FinishedPlaying()
 	{
-		// True while the last frame is current, before its duration has run out.
+		// True once the last frame is current.
 		return currFrameIndex == animation.size()-1;
 	}
 	
@@ -248,6 +249,8 @@ public class Sprite extends Renderable {
 	{
 		currFrame = frames.get(0);
 		animation = frames;
+		currFrameIndex = 0;
+		done = false;
 		fpsCounter = 0;
 		updateRequested = true;
 	}
@@ -292,7 +295,7 @@ public class Sprite extends Renderable {
 			if(currFrameIndex >= animation.size())
 			{
 				// A non-looping animation stops on its last frame without advancing the counter.
-				if(!loopAnimation) { done = true; return; }
+				if(!loopAnimation) { currFrameIndex--; done = true; return; }
 				currFrameIndex = 0;
 			}
 			currFrame = animation.get(currFrameIndex);  //update our current frame

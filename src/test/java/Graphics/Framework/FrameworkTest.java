@@ -52,6 +52,13 @@ public class FrameworkTest {
 		// Without looping it stops on the last frame.
 		Update(sprite, 6);
 		assertSame(last, sprite.GetCurrentFrame().image);
+		assertEquals(1, sprite.GetCurrentFrameIndex());
+		assertTrue(sprite.FinishedPlaying());
+		// A new animation plays from its first frame, even after the old one played out.
+		sprite.SetAnimation(new ArrayList<>(sprite.GetAnimation()));
+		assertEquals(0, sprite.GetCurrentFrameIndex());
+		Update(sprite, 3);
+		assertEquals(1, sprite.GetCurrentFrameIndex());
 
 		// Restarted, a played-out animation plays again, now looping.
 		sprite.loopAnimation = true;
