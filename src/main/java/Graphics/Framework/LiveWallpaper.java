@@ -135,7 +135,7 @@ public abstract class LiveWallpaper extends WallpaperService  implements OnShare
 
 		private boolean destroyed;
 		private Layer root;
-		private Thread renderer;
+		private volatile Thread renderer;
 		public Context viewContext;
 
 		public boolean loaded = true;
@@ -288,6 +288,11 @@ public abstract class LiveWallpaper extends WallpaperService  implements OnShare
 			// finished stops the old drawing loop, and the null root makes it skip frames. The
 			// sleep gives the old loop time to exit before InitEngine starts a new one.
 			finished = true;
+			// The old root's children stop hearing preference changes.
+			if (root != null)
+				for (int i = 0; i < root.GetRenderables().size(); i++)
+					if (root.GetRenderables().get(i) instanceof OnSharedPreferenceChangeListener)
+						prefs.unregisterOnSharedPreferenceChangeListener((OnSharedPreferenceChangeListener) root.GetRenderables().get(i));
 			root = null;
 			 
 			try {
@@ -316,10 +321,14 @@ public abstract class LiveWallpaper extends WallpaperService  implements OnShare
 			//Set our finished flag so that the drawing thread exits
 			super.onDestroy();
 			Log.d("Destroying engine instance", contextId);
-			// Stops the loop, blocks any rebuild in InitEngine, and releases this context's
-			// assets.
+			// Stops the loop, wakes it if it waits while hidden, blocks any rebuild in InitEngine,
+			// stops preference changes reaching this engine, and releases this context's assets.
 			finished = true;
+			synchronized (handler) {
+				handler.notifyAll();
+			}
 			destroyed = true;
+			prefs.unregisterOnSharedPreferenceChangeListener(this);
 			creator.Destroy(contextId);
 		}
 
@@ -335,7 +344,7 @@ public abstract class LiveWallpaper extends WallpaperService  implements OnShare
 			if (visible) {
 				// Wakes drawFrame if it is waiting on the handler monitor.
 				synchronized (handler) {
-					handler.notify();
+					handler.notifyAll();
 				}
 			}
 		}
@@ -361,7 +370,7 @@ public abstract class LiveWallpaper extends WallpaperService  implements OnShare
 			super.onSurfaceCreated(holder);
 			visible = true;
 			synchronized (handler) {
-				handler.notify();
+				handler.notifyAll();
 			}
 		}
 
@@ -369,13 +378,17 @@ public abstract class LiveWallpaper extends WallpaperService  implements OnShare
 		public void onSurfaceDestroyed(SurfaceHolder holder) {
 			super.onSurfaceDestroyed(holder);
 			finished = true;
+			synchronized (handler) {
+				handler.notifyAll();
+			}
 		}
 
 		void drawFrame() throws InterruptedException {
 			 
 			while (true) {
 
-				if (finished) {
+				// A loop that a newer InitEngine has replaced exits too.
+				if (finished || renderer != Thread.currentThread()) {
 					Log.d("exiting", "Drawing loop done");
 					return;
 				}
@@ -388,13 +401,17 @@ public abstract class LiveWallpaper extends WallpaperService  implements OnShare
 						updateSum = 0;
 						drawSum =0;
 					}
-				if (!visible) {
-					synchronized (handler) {
+				// Checked under the monitor, so that a wake-up cannot come between the check and
+				// the wait.
+				synchronized (handler) {
+					if (!visible) {
 						// Moves the time base past the wait. If 30 ms had passed before waiting,
 						// the next diff is about 30 ms, not the whole hidden period.
 						long timeDiffBeforeSleep = System.currentTimeMillis() - time;
 						handler.wait();
 						time = System.currentTimeMillis() - timeDiffBeforeSleep;
+						// Back to the top, which exits if the engine was stopped while waiting.
+						continue;
 					}
 				}
 

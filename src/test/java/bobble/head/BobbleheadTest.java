@@ -239,6 +239,12 @@ public class BobbleheadTest {
 		first.onVisibilityChanged(true);
 		Host.Await(() -> Host.<Long>Get(first, "framesCount") != frames);
 
+		// A second surface change while the last loop still waits to start leaves one loop.
+		first.onSurfaceChanged(null, 0, 480, 800);
+		Thread superseded = Host.Get(first, "renderer");
+		first.onSurfaceChanged(null, 0, 480, 800);
+		Host.Await(() -> !superseded.isAlive());
+
 		Layer firstRoot = Host.Root(first);
 		Bitmap firstHead = HeadOf(first).bobble.GetCurrentFrame().image;
 		WallpaperService.Engine second = Start();
@@ -251,12 +257,21 @@ public class BobbleheadTest {
 		assertEquals(20, HeadOf(first).snow.length);
 		assertFalse(HeadOf(first).bobble.GetCurrentFrame().image.isRecycled());
 
+		Layer secondRoot = Host.Root(second);
 		Bitmap secondHead = HeadOf(second).bobble.GetCurrentFrame().image;
 		second.onDestroy();
 		assertTrue(secondHead.isRecycled());
+		// Destroyed, it no longer hears changes and is never rebuilt.
 		prefs.edit().putString("SnowAmount", "10").commit();
 		second.onVisibilityChanged(true);
-		assertNull(Host.Root(second));
+		assertSame(secondRoot, Host.Root(second));
 		assertEquals(10, HeadOf(first).snow.length);
+
+		// Destroyed while hidden, the waiting loop ends too.
+		first.onVisibilityChanged(false);
+		Thread hidden = Host.Get(first, "renderer");
+		Host.Await(() -> hidden.getState() == Thread.State.WAITING);
+		first.onDestroy();
+		Host.Await(() -> !hidden.isAlive());
 	}
 }
