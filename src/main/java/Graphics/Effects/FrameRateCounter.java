@@ -50,7 +50,7 @@ public class FrameRateCounter extends Layer {
 		{
 			freezTime = timeDiff;
 			freezeCounter = counter;
-			fps = counter * (timeDiff/1000f);
+			fps = counter / (timeDiff/1000f);
 			
 			counter = 0;
 			lastTime = System.currentTimeMillis();

@@ -205,7 +205,7 @@ public class Head extends Layer implements SensorEventListener {
 				zPower = zdiff;
 
 			sum = 0;
-			counter = 1;
+			counter = 0;
 			for (float curr : xHistoryDelayed) {
 				sum += curr;
 				counter++;
@@ -292,7 +292,7 @@ public class Head extends Layer implements SensorEventListener {
 			Sprite snowflake = Sprite.CreateSprite("Snowflake", FlakeImg);
 			int i1 = r.nextInt(100) + 10;
 			snowflake.SetZIndex((r.nextBoolean() ? 1 : -1) * i1);
-			flakeScale[i] = (250 - snowflake.GetZIndex()) / 250;
+			flakeScale[i] = (250 - snowflake.GetZIndex()) / 250f;
 
 			snow[i] = snowflake;
 			snowflake.SetY(centerY
