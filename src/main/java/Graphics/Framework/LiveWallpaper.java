@@ -290,9 +290,9 @@ public abstract class LiveWallpaper extends WallpaperService  implements OnShare
 			finished = true;
 			// The old root's children stop hearing preference changes.
 			if (root != null)
-				for (int i = 0; i < root.GetRenderables().size(); i++)
-					if (root.GetRenderables().get(i) instanceof OnSharedPreferenceChangeListener)
-						prefs.unregisterOnSharedPreferenceChangeListener((OnSharedPreferenceChangeListener) root.GetRenderables().get(i));
+				for (Renderable r : root.GetRenderables())
+					if (r instanceof OnSharedPreferenceChangeListener)
+						prefs.unregisterOnSharedPreferenceChangeListener((OnSharedPreferenceChangeListener) r);
 			root = null;
 			 
 			try {

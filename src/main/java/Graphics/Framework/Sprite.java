@@ -247,11 +247,9 @@ public class Sprite extends Renderable {
 	
 	public void SetAnimation(List<AnimationFrame> frames)
 	{
-		currFrame = frames.get(0);
 		animation = frames;
-		currFrameIndex = 0;
 		done = false;
-		fpsCounter = 0;
+		GotoFrame(0);
 		updateRequested = true;
 	}
 	
