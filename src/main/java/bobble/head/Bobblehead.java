@@ -18,7 +18,7 @@ public class Bobblehead extends LiveWallpaper implements IContentCreator
 {
 
 	@Override
-	public Layer Init(int w, int h, String id, boolean canvasRotated) {
+	public Layer Init(int w, int h, String id, boolean landscapeDevice) {
 		ReloadOnPrefsChange = true;
 		 
 		Helpers.SetResources(this.getResources());
@@ -32,7 +32,7 @@ public class Bobblehead extends LiveWallpaper implements IContentCreator
 		// Both preferences are stored as strings, and a non-numeric value throws
 		// NumberFormatException.
 		DEFAULT_FRAMETIME = Integer.parseInt(preferences.getString("FrameTime",String.valueOf("30")));
-		int SNOWFLAKE_COUNT = Integer.parseInt(preferences.getString("SnowAmount",String.valueOf("100")));
+		int snowflakeCount = Integer.parseInt(preferences.getString("SnowAmount",String.valueOf("100")));
 		preferences.getString("theme","santa");
 		boolean showGift = preferences.getBoolean("ShowGift", true);
 		
@@ -69,20 +69,20 @@ public class Bobblehead extends LiveWallpaper implements IContentCreator
 		stars.SetHeight(h);
 		root.AddRenderable(stars);
 		
-		Head slides = new Head("1",head,body, globe, flake,gift, giftOpened, giftIntro, true, width,canvasRotated,showGift,SNOWFLAKE_COUNT);
-		slides.SetHeight(height);
-		slides.SetWidth(width);
+		Head headLayer = new Head("1",head,body, globe, flake,gift, giftOpened, giftIntro, true, width,landscapeDevice,showGift,snowflakeCount);
+		headLayer.SetHeight(height);
+		headLayer.SetWidth(width);
 		// Drawn above the stars (1) and the background.
-		slides.SetZIndex(2);
+		headLayer.SetZIndex(2);
 		
 		SensorManager sensorManager = GetSensorManager();
 		// Head receives tilt input from every accelerometer; with none present, it gets no sensor
 		// input.
 		for(Sensor s : sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER))
 		{
-			sensorManager.registerListener(slides, s, SensorManager.SENSOR_DELAY_GAME);		
+			sensorManager.registerListener(headLayer, s, SensorManager.SENSOR_DELAY_GAME);		
 		}
-		root.AddRenderable(slides);
+		root.AddRenderable(headLayer);
 		
 	    return root;
 	}

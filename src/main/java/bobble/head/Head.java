@@ -98,7 +98,7 @@ public class Head extends Layer implements SensorEventListener {
 
 	public Head(String id, Bitmap head, Bitmap body, Bitmap globe,
 			Bitmap flake, Bitmap gift, Bitmap giftOpened, Bitmap giftIntro,
-			boolean quality, float width, boolean isLandscape, boolean hasGift,
+			boolean quality, float width, boolean landscapeDevice, boolean hasGift,
 			int flakeCnt) {
 		super(id);
 		FlakeImg = flake;
@@ -107,7 +107,7 @@ public class Head extends Layer implements SensorEventListener {
 		BodyImg = body;
 		highQuality = quality;
 		this.gift = gift;
-		landscapeDevice = isLandscape;
+		this.landscapeDevice = landscapeDevice;
 		this.giftOpened = giftOpened;
 		this.giftIntro = giftIntro;
 		showGift = hasGift;
@@ -216,8 +216,8 @@ public class Head extends Layer implements SensorEventListener {
 
 	@Override
 	public void Initialize() {
-		List<AnimationFrame> slides = new ArrayList<AnimationFrame>();
-		slides.add(new AnimationFrame(HeadImg, 0));
+		List<AnimationFrame> headFrames = new ArrayList<AnimationFrame>();
+		headFrames.add(new AnimationFrame(HeadImg, 0));
 
 		// The layout is built for a height of 800. A height of 1200 gives a scale of 1.5 and a
 		// radius of 312.
@@ -226,7 +226,7 @@ public class Head extends Layer implements SensorEventListener {
 
 		isLanscape = GetWidth() > GetHeight();
 
-		bobble = new Sprite(slides, "slide");
+		bobble = new Sprite(headFrames, "slide");
 		AddRenderable(bobble);
 		bobble.SetZIndex(0);
 		bobble.Filter(highQuality);
@@ -290,8 +290,8 @@ public class Head extends Layer implements SensorEventListener {
 		// radius stay hidden until they are respawned.
 		for (int i = 0; i < snow.length; i++) {
 			Sprite snowflake = Sprite.CreateSprite("Snowflake", FlakeImg);
-			int i1 = r.nextInt(100) + 10;
-			snowflake.SetZIndex((r.nextBoolean() ? 1 : -1) * i1);
+			int depth = r.nextInt(100) + 10;
+			snowflake.SetZIndex((r.nextBoolean() ? 1 : -1) * depth);
 			flakeScale[i] = (250 - snowflake.GetZIndex()) / 250f;
 
 			snow[i] = snowflake;
@@ -315,8 +315,8 @@ public class Head extends Layer implements SensorEventListener {
 			if (distance > globeRadius * 1.25) {
 				// Respawns a flake on the globe's rim once it has drifted past 1.25 times the
 				// radius.
-				int nextInt = r.nextInt((int) globeRadius);
-				float cX = (r.nextBoolean() ? 1 : -1) * nextInt;
+				int xDistance = r.nextInt((int) globeRadius);
+				float cX = (r.nextBoolean() ? 1 : -1) * xDistance;
 				float cY = (float) Math.sqrt(globeRadius * globeRadius - cX
 						* cX);
 				flake.SetX(centerX + cX);
@@ -352,18 +352,18 @@ public class Head extends Layer implements SensorEventListener {
 		super.onTap(x, y, utility);
 		final IWallpaperUtility utilityLocal = utility;
 
-		int l = (int) giftSprite.GetX() + (int) giftSprite.GetWidth();
-		int r = (int) giftSprite.GetX();
-		int t = (int) giftSprite.GetY() + (int) giftSprite.GetHeight();
-		int b = (int) giftSprite.GetY();
-		Log.d("hello", " " + l + " " + r + " " + t + " " + b);
+		int right = (int) giftSprite.GetX() + (int) giftSprite.GetWidth();
+		int left = (int) giftSprite.GetX();
+		int bottom = (int) giftSprite.GetY() + (int) giftSprite.GetHeight();
+		int top = (int) giftSprite.GetY();
+		Log.d("hello", " " + right + " " + left + " " + bottom + " " + top);
 
 		// Hit test against the gift's on-screen bounds.
-		if (x <= l && x >= r && y >= b && y <= t) {
-			List<AnimationFrame> slideImage = new ArrayList<AnimationFrame>();
-			slideImage.add(new AnimationFrame(giftIntro, 75));
-			slideImage.add(new AnimationFrame(giftOpened, 0));
-			giftSprite.SetAnimation(slideImage);
+		if (x <= right && x >= left && y >= top && y <= bottom) {
+			List<AnimationFrame> giftFrames = new ArrayList<AnimationFrame>();
+			giftFrames.add(new AnimationFrame(giftIntro, 75));
+			giftFrames.add(new AnimationFrame(giftOpened, 0));
+			giftSprite.SetAnimation(giftFrames);
 			giftSprite.SetY(giftSprite.GetY() - 20 * this.globalScale);
 			giftSprite.SetScale(giftSprite.GetXScale() * .7f,
 					giftSprite.GetXScale() * .7f);
