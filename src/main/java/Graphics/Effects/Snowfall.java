@@ -67,7 +67,7 @@ public class Snowfall extends Layer implements SharedPreferences.OnSharedPrefere
 	
 	public Snowfall(String id,int initialFlakeCount,float snowSpeed,float parrellaxSpeed,Bitmap lowResflakeFile,Bitmap highResflakeFile,boolean drift,float screenWidth) {
 		super(id);
-		this.scaleFactor = (screenWidth/480)*1f;
+		this.scaleFactor = screenWidth/480;
 		this.flakeCount = initialFlakeCount;
 		defaultCount = initialFlakeCount;
 		
@@ -145,8 +145,6 @@ public class Snowfall extends Layer implements SharedPreferences.OnSharedPrefere
 	public void Update(float frameTime, InputData data) {
 		super.Update(frameTime, data);
 		
-		int invisible = 0;
-		
 		synchronized (r) {		
 			for(int i=0;i<flakes.length;i++)
 			{
@@ -159,8 +157,6 @@ public class Snowfall extends Layer implements SharedPreferences.OnSharedPrefere
 						snow.SetX(x);
 					}
 					
-				invisible+=snow.GetVisible()?1:0;
-				
 				FlakeState meta = metadata[i];
 				
 				// Change in screen offset since the last update, shared by every flake this pass.

@@ -92,12 +92,11 @@ public abstract class LiveWallpaper extends WallpaperService  implements OnShare
 		display.getMetrics(metrics);
 		
 		// Uses the wallpaper's desired minimum size, not the display metrics.
-		width = (float)getWallpaperDesiredMinimumWidth();
-		height = (float)getWallpaperDesiredMinimumHeight();
+		width = getWallpaperDesiredMinimumWidth();
+		height = getWallpaperDesiredMinimumHeight();
 		
 		Log.d("Screen dimensions", String.valueOf(width)+"x"+String.valueOf(height));
-		UUID uuid = UUID.randomUUID(); 
-		String randomUUIDString = uuid.toString();
+		String randomUUIDString = UUID.randomUUID().toString();
 		
 		// An engine that already ran onDestroy has released its assets, so it is dropped without
 		// another Destroy call.
@@ -447,8 +446,6 @@ public abstract class LiveWallpaper extends WallpaperService  implements OnShare
 					diff = System.currentTimeMillis() - currTime ;
 					drawSum += diff;
 					++framesCount;
-					
-					float averageDraw = ((float) drawSum) / framesCount;
 				} finally {
 					if (c != null) {
 						holder.unlockCanvasAndPost(c);

@@ -55,16 +55,14 @@ public class Sprite extends Renderable {
 		{
 			image.add(frames[i]);
 		}
-		Sprite s = new Sprite(image,id);
-		return s;
+		return new Sprite(image,id);
 	}
 	
 	static public Sprite CreateSprite(String id, Bitmap firstFrame)
 	{
 		List<AnimationFrame> image = new ArrayList<AnimationFrame>();
 		image.add(new AnimationFrame(firstFrame,0));
-		Sprite s = new Sprite(image,id);
-		return s;
+		return new Sprite(image,id);
 	}
 	
 	

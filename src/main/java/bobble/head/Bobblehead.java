@@ -26,13 +26,13 @@ public class Bobblehead extends LiveWallpaper implements IContentCreator
 		Helpers.UnloadCache(id);
 
 		Layer root = new Layer("root");
-		float height = (float)h, width=(float)w;
+		float height = h, width = w;
 		SharedPreferences preferences = GetPreferences();
 		
 		// Both preferences are stored as strings, and a non-numeric value throws
 		// NumberFormatException.
-		DEFAULT_FRAMETIME = Integer.parseInt(preferences.getString("FrameTime",String.valueOf("30")));
-		int snowflakeCount = Integer.parseInt(preferences.getString("SnowAmount",String.valueOf("100")));
+		DEFAULT_FRAMETIME = Integer.parseInt(preferences.getString("FrameTime","30"));
+		int snowflakeCount = Integer.parseInt(preferences.getString("SnowAmount","100"));
 		preferences.getString("theme","santa");
 		boolean showGift = preferences.getBoolean("ShowGift", true);
 		
@@ -63,7 +63,7 @@ public class Bobblehead extends LiveWallpaper implements IContentCreator
 		root.AddRenderable(bg);
 		
 		// The star field spans the background image's unscaled width.
-		StarTwinkle stars = new StarTwinkle("Stars",150,new Bitmap[]{sparkle,sparkle},(int)(backgroundImg.getWidth()),h,true);
+		StarTwinkle stars = new StarTwinkle("Stars",150,new Bitmap[]{sparkle,sparkle},backgroundImg.getWidth(),h,true);
 	    stars.SetZIndex(1);
 		stars.SetWidth(w);
 		stars.SetHeight(h);

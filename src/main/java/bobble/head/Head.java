@@ -150,7 +150,7 @@ public class Head extends Layer implements SensorEventListener {
 				weighted += counter;
 				counter++;
 			}
-			x = (float) sum / weighted;
+			x = sum / weighted;
 
 			sum = 0;
 			counter = 1;
@@ -161,7 +161,7 @@ public class Head extends Layer implements SensorEventListener {
 
 			// Reuses the x weight total, which is valid only because the queues are the same
 			// length.
-			y = (float) sum / weighted;
+			y = sum / weighted;
 
 			sum = 0;
 			counter = 1;
@@ -170,7 +170,7 @@ public class Head extends Layer implements SensorEventListener {
 				counter++;
 			}
 
-			z = (float) sum / weighted;
+			z = sum / weighted;
 
 			// Swaps axes again when the layer itself is wider than tall.
 			if (isLanscape) {
@@ -179,9 +179,9 @@ public class Head extends Layer implements SensorEventListener {
 				x = temp;
 			}
 
-			float xdiff = (float) x - lastx;
-			float ydiff = (float) y - lasty;
-			float zdiff = (float) z - lastz;
+			float xdiff = x - lastx;
+			float ydiff = y - lasty;
+			float zdiff = z - lastz;
 
 			lastx = x;
 			lasty = y;
@@ -296,11 +296,11 @@ public class Head extends Layer implements SensorEventListener {
 
 			snow[i] = snowflake;
 			snowflake.SetY(centerY
-					+ ((r.nextBoolean() ? 1 : -1) * ((float) r.nextFloat() * globeRadius)));
+					+ ((r.nextBoolean() ? 1 : -1) * (r.nextFloat() * globeRadius)));
 			snowflake.SetX(centerX
-					+ ((r.nextBoolean() ? 1 : -1) * ((float) r.nextFloat() * globeRadius)));
+					+ ((r.nextBoolean() ? 1 : -1) * (r.nextFloat() * globeRadius)));
 			flakeInfo[i] = new FlakeInfo();
-			snowflake.SetVY((float) r.nextFloat() * flakeSpeed + 2.0f);
+			snowflake.SetVY(r.nextFloat() * flakeSpeed + 2.0f);
 			AddRenderable(snowflake);
 		}
 	}
@@ -325,7 +325,7 @@ public class Head extends Layer implements SensorEventListener {
 			// A flake at the centre is largest. At the rim the distance term drops to 0.5.
 			float scale = (0.5f - flakeScale[i])
 					* 0.25f
-					+ (1.0f - ((float) distance / (float) globeRadius / 2.0f));
+					+ (1.0f - (distance / globeRadius / 2.0f));
 
 			scale *= globalScale;
 			flake.SetScale(scale, scale);
@@ -350,7 +350,6 @@ public class Head extends Layer implements SensorEventListener {
 			return;
 		Log.d("head", " " + x + " " + y);
 		super.onTap(x, y, utility);
-		final IWallpaperUtility utilityLocal = utility;
 
 		int right = (int) giftSprite.GetX() + (int) giftSprite.GetWidth();
 		int left = (int) giftSprite.GetX();
@@ -380,13 +379,13 @@ public class Head extends Layer implements SensorEventListener {
 									Intent.ACTION_VIEW,
 									Uri.parse("market://details?id=bobble.head.donation&feature=nav_other#?t=W251bGwsMSwyLDYsImJvYmJsZS5oZWFkLmRvbmF0aW9uIl0."));
 							browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							utilityLocal.StartActivity(browserIntent);
+							utility.StartActivity(browserIntent);
 						} catch (ActivityNotFoundException e1) {
 							Intent browserIntent = new Intent(
 									Intent.ACTION_VIEW,
 									Uri.parse("http://play.google.com/store/apps/details?id=bobble.head.donation&feature=nav_other#?t=W251bGwsMSwyLDYsImJvYmJsZS5oZWFkLmRvbmF0aW9uIl0."));
 							browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							utilityLocal.StartActivity(browserIntent);
+							utility.StartActivity(browserIntent);
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -480,7 +479,7 @@ public class Head extends Layer implements SensorEventListener {
 		// the root stays defined.
 		float y = (float) Math.sqrt(yPower) * ySpringPower * (float) Math
 				.sin(t * 2) + yHeadPos;
-		float x = (float) (((xPower * xPower + (yPower / 5))
+		float x = (((xPower * xPower + (yPower / 5))
 				* (float) Math.sin(t) / xSpringPower) + xHeadPos);
 		// A zPower of 4 gives a peak scale of 1.1.
 		float scale = ((zPower / zSpringPower) * (float) Math.abs(Math
