@@ -15,6 +15,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
@@ -193,10 +194,10 @@ public abstract class LiveWallpaper extends WallpaperService  implements OnShare
 			final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();		
 			int orientation = display.getOrientation();
 			
-			// Orientations 0 and 2 are the natural rotations. The device is landscape by default
+			// Rotations 0 and 180 are the natural ones. The device is landscape by default
 			// when a natural rotation has a wide surface or a turned rotation has a tall one.
 			// Equal sides give false.
-			boolean standardDevice = (orientation == 0 || orientation ==2);
+			boolean standardDevice = (orientation == Surface.ROTATION_0 || orientation == Surface.ROTATION_180);
 			boolean landscapeDevice = false;
 			if (standardDevice && width > height)
 				landscapeDevice = true;
